@@ -1,0 +1,5 @@
+package co.mimezo.AndroidPhone;
+
+// Abstract Interface of Java Script
+public interface NiJSInterface {
+}
