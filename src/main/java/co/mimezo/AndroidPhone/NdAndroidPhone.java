@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.Toast;
 
 import co.mimezo.wallery.MainActivity;
 
@@ -74,8 +77,8 @@ public class NdAndroidPhone extends NdBaseClass {
 		NdAutoWallPaper.debug("NdAndroidPhone/startAutoRotateInBackground",
 				"NdAutoWallPaper.is_sleeping:"
 						+ NdAutoWallPaper.is_sleeping);
-		// Rotation restarts only in scrollable mode; otherwise nothing is rescheduled here.
-		if (NdSettings.getIsScrollable()) {
+		// Rotation restarts only while auto-rotate is on; otherwise nothing is rescheduled here.
+		if (NdSettings.getIsAutoRotate()) {
 
 			NdAutoWallPaper.stopTimer(); // first stop the timer and then start it again
 			// One-second delay with force false, so a change is scheduled only when auto-rotate is
@@ -90,7 +93,17 @@ public class NdAndroidPhone extends NdBaseClass {
 				NdService.class));
 	}
 
-	public static void showToast(String toast, int time) {
+	/**
+	 * Shows toast on the main looper with the Toast duration nearest time (milliseconds), since
+	 * callers run on timer and background threads too.
+	 */
+	public static void showToast(final String toast, int time) {
+		final int duration = time > 2750 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(getContext(), toast, duration).show();
+			}
+		});
 	}
 
 	public static boolean isWifiConnected() {

@@ -42,6 +42,7 @@ public class MainActivity extends Activity implements AdListener {
 		getSettingsDefault();
 		updateUsageCount();
 		adView = (AdView) findViewById(R.id.adView);
+		adView.setAdListener(this);
 		adView.loadAd(new AdRequest());
 		NdPageManager pgmngr = new NdPageManager(this);
 		new NdResolver();

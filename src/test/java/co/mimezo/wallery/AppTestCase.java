@@ -1,0 +1,133 @@
+package co.mimezo.wallery;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServer;
+import co.mimezo.AndroidPhone.NdAndroidPhone;
+import co.mimezo.AndroidPhone.NdAutoWallPaper;
+import co.mimezo.AndroidPhone.NdImageStore;
+import co.mimezo.AndroidPhone.NdJSInterface;
+import co.mimezo.AndroidPhone.NdPageManager;
+import co.mimezo.AndroidPhone.NdService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the server stand-in once, launches the app as a user does and waits on its threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected MainActivity activity;
+	protected NdJSInterface android;
+	/** What webview_home had loaded when onCreate returned. */
+	protected String launchedUrl;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		AppServer.start();
+	}
+
+	/** The app keeps its state in statics, which outlive a test in Robolectric's sandbox. */
+	@Before
+	public void freshProcess() throws Exception {
+		NdAutoWallPaper.stopTimer();
+		NdAutoWallPaper.CurrentImageStore = null;
+		NdAutoWallPaper.is_wallpaper_set = false;
+		NdAutoWallPaper.frequency = 3600;
+		NdAndroidPhone.setContext(null, false);
+		NdAndroidPhone.clientId = "";
+		NdAndroidPhone.is_wallpaper_setting = false;
+		NdJSInterface.myNoitifi = null;
+		NdPageManager.page_id = "";
+		NdService.service_start_id = 0;
+		MainActivity.receivers.clear();
+		MainActivity.counter = 0;
+		Field localPath = NdImageStore.class.getDeclaredField("LocalPath");
+		localPath.setAccessible(true);
+		localPath.set(null, null);
+		// a device reports its free space and its networks by name
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false);
+	}
+
+	protected static NetworkInfo network(int type, String name, boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, type, 0,
+				true, connected ? State.CONNECTED : State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(type, info);
+		return info;
+	}
+
+	@After
+	public void stopRotation() {
+		NdAutoWallPaper.stopTimer();
+	}
+
+	protected static SharedPreferences info() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+	}
+
+	/** Launches MainActivity and waits for its resolver's answer to reach the page. */
+	protected MainActivity launch() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		activity = controller.get();
+		launchedUrl = lastJs();
+		controller.start().resume().visible();
+		android = (NdJSInterface) shadowOf(webView()).getJavascriptInterface("Android");
+		awaitJs("setResolverVariables(");
+		return activity;
+	}
+
+	protected WebView webView() {
+		return (WebView) activity.findViewById(R.id.webview_home);
+	}
+
+	protected String lastJs() {
+		return shadowOf(webView()).getLastLoadedUrl();
+	}
+
+	protected void awaitJs(final String call) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return lastJs().startsWith("javascript:" + call);
+			}
+		});
+	}
+
+	/** Runs the main looper until done holds, as the app's background and timer threads post to it. */
+	protected static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
