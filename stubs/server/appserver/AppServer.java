@@ -33,8 +33,8 @@ public class AppServer {
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		String[] names = { "sunrise", "ocean", "forest", "desert", "glacier", "meadow" };
-		Color[] colours = { Color.ORANGE, Color.BLUE, Color.GREEN, Color.YELLOW, Color.CYAN, Color.MAGENTA };
+		String[] names = { "sunrise", "ocean", "forest", "desert", "glacier", "meadow", "canyon", "harbour" };
+		Color[] colours = { Color.ORANGE, Color.BLUE, Color.GREEN, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.RED, Color.PINK };
 		for (int i = 0; i < names.length; i++) {
 			NAMES.put(String.valueOf(101 + i), names[i] + ".png");
 			COLOURS.put(String.valueOf(101 + i), colours[i]);

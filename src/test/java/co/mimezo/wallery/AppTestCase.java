@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected MainActivity activity;
-	protected NdJSInterface android;
+	protected NdJSInterface jsInterface;
 	/** What webview_home had loaded when onCreate returned. */
 	protected String launchedUrl;
 
@@ -98,7 +98,7 @@ public abstract class AppTestCase {
 		activity = controller.get();
 		launchedUrl = lastJs();
 		controller.start().resume().visible();
-		android = (NdJSInterface) shadowOf(webView()).getJavascriptInterface("Android");
+		jsInterface = (NdJSInterface) shadowOf(webView()).getJavascriptInterface("Android");
 		awaitJs("setResolverVariables(");
 		return activity;
 	}
