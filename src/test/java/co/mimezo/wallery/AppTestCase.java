@@ -56,6 +56,7 @@ public abstract class AppTestCase {
 		NdAutoWallPaper.stopTimer();
 		NdAutoWallPaper.CurrentImageStore = null;
 		NdAutoWallPaper.is_wallpaper_set = false;
+		NdAutoWallPaper.is_sleeping = true;
 		NdAutoWallPaper.frequency = 3600;
 		NdAndroidPhone.setContext(null, false);
 		NdAndroidPhone.clientId = "";

@@ -1,0 +1,191 @@
+package co.mimezo.wallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.PowerManager;
+
+import co.mimezo.AndroidPhone.NdAutoWallPaper;
+import co.mimezo.AndroidPhone.NdImageStore;
+import co.mimezo.AndroidPhone.NdService;
+import co.mimezo.AndroidPhone.NdSettings;
+import co.mimezo.AndroidPhone.NdWallPaperImage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class WallpaperTest extends AppTestCase {
+
+	/** The current store, once its list from the server has been downloaded. */
+	private NdImageStore currentStore() throws Exception {
+		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
+		await(() -> store.getCurrentImageList().size() == 5);
+		return store;
+	}
+
+	private static List<String> ids(NdImageStore store) {
+		List<String> ids = new ArrayList<String>();
+		for (NdWallPaperImage image : store.getCurrentImageList())
+			ids.add(image.getImageId());
+		return ids;
+	}
+
+	/** The store as the next start of the app wakes it from its saved file. */
+	private static NdImageStore saved() {
+		NdImageStore store = new NdImageStore("CURRENT_IMAGE_STORE");
+		store.wakeup();
+		return store;
+	}
+
+	private static Bitmap wallpaper() {
+		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+	}
+
+	private static void awaitWallpaper() throws Exception {
+		await(() -> wallpaper() != null);
+	}
+
+	private static CharSequence notification(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getNotification(id);
+		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void currentStoreFillsFromTheListAndWakesUpWithoutTheServer() throws Exception {
+		launch();
+		NdImageStore store = currentStore();
+		assertEquals(List.of("101", "102", "103", "104", "105"), ids(store));
+		assertTrue(new File(NdImageStore.getLocation(), "wpstores/" + NdImageStore.getIDDigest("CURRENT_IMAGE_STORE")).isFile());
+		assertTrue(new File(NdImageStore.getLocation(), "glacier.png").length() > 0);
+		// refresh answers from the saved store at once: the server's list could only arrive later
+		NdImageStore again = new NdImageStore("CURRENT_IMAGE_STORE");
+		again.refresh();
+		assertEquals(ids(store), ids(again));
+	}
+
+	@Test
+	public void setWallPaperDownloadsAtScreenSizeAndSetsIt() throws Exception {
+		launch();
+		jsInterface.setWallPaper("107", "canyon.png");
+		await(() -> string(R.string.notify_success).equals(notification(2)));
+		Bitmap bitmap = wallpaper();
+		assertEquals(info().getLong("screen_width", 0), bitmap.getWidth());
+		assertEquals(info().getLong("screen_height", 0), bitmap.getHeight());
+		assertEquals(string(R.string.notify_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(NdSettings.getIsAutoRotate());
+		assertEquals("107", ids(saved()).get(5));
+	}
+
+	@Test
+	public void setWallPaperWithAnIdTheServerLacksFailsAndSetsNothing() throws Exception {
+		launch();
+		jsInterface.setWallPaper("999", "missing.png");
+		await(() -> string(R.string.notify_failure).equals(notification(2)));
+		assertNull(wallpaper());
+		assertEquals(string(R.string.notify_failure), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(NdImageStore.getLocation(), "missing.png").exists());
+	}
+
+	@Test
+	public void severalWallpapersAreAppendedSavedAndTheFirstIsSetAfterOneSecond() throws Exception {
+		launch();
+		currentStore();
+		jsInterface.setMultipleWallPaper("{\"count\":2,\"images\":[{\"id\":\"107\",\"name\":\"canyon.png\"},{\"id\":\"108\",\"name\":\"harbour.png\"}]}");
+		awaitJs("showDesktopDiv(");
+		assertEquals("javascript:showDesktopDiv('" + NdImageStore.getLocation() + "/canyon.png')", lastJs());
+		assertEquals(List.of("101", "102", "103", "104", "105", "107", "108"), ids(saved()));
+		assertEquals(5, NdAutoWallPaper.getCurrentImageStore().getCurrentIndex());
+		assertTrue(wallpaper() != null);
+		assertEquals(string(R.string.notify_success), notification(2));
+		assertTrue(NdSettings.getIsAutoRotate());
+	}
+
+	@Test
+	public void rotationFollowsTheRotateSettingNotTheScrollableOne() throws Exception {
+		launch();
+		currentStore();
+		jsInterface.updateIsRotate("false");
+		NdAutoWallPaper.runDaemon();
+		assertTrue("nothing scheduled", NdAutoWallPaper.is_sleeping);
+
+		jsInterface.updateIsRotate("true");
+		jsInterface.updateIsScrollable("false");
+		NdAutoWallPaper.runDaemon();
+		assertFalse(NdAutoWallPaper.is_sleeping);
+		awaitWallpaper();
+		assertTrue(NdAutoWallPaper.is_wallpaper_set);
+		assertEquals(0, NdAutoWallPaper.getCurrentImageStore().getCurrentIndex());
+	}
+
+	@Test
+	public void withTheScreenOffNothingIsSetUntilTheUserUnlocks() throws Exception {
+		launch();
+		currentStore();
+		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		final int runs = NdAutoWallPaper.counter;
+		// the service registers the screen receiver and starts the rotation
+		Robolectric.buildService(NdService.class).create();
+		await(() -> NdAutoWallPaper.counter > runs);
+		Thread.sleep(500);
+		assertFalse(NdAutoWallPaper.is_wallpaper_set);
+		assertNull(wallpaper());
+
+		shadowOf(power).setIsInteractive(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		awaitWallpaper();
+		assertTrue(NdAutoWallPaper.is_wallpaper_set);
+	}
+
+	private JSONArray nowShowing() throws Exception {
+		jsInterface.drawNowShowing("cb");
+		awaitJs("cb(");
+		String quoted = lastJs().substring("javascript:cb(".length(), lastJs().length() - 2);
+		return new JSONArray((String) new JSONTokener(quoted).nextValue());
+	}
+
+	@Test
+	public void nowShowingListsPicksAndRemovesStoredImages() throws Exception {
+		launch();
+		currentStore();
+		JSONArray shown = nowShowing();
+		assertEquals(5, shown.length());
+		JSONObject second = shown.getJSONObject(1);
+		assertEquals("102", second.getString("id"));
+		assertEquals(NdImageStore.getLocation() + "/ocean.png", second.getString("path"));
+		assertEquals(1, shown.getJSONObject(0).getInt("current"));
+		assertEquals(0, second.getInt("current"));
+
+		jsInterface.setWallPaperNowShowing("102", second.getString("path"), "ocean.png");
+		awaitWallpaper();
+		assertEquals(1, nowShowing().getJSONObject(1).getInt("current"));
+
+		jsInterface.removeImage(104, 3);
+		assertEquals(List.of("101", "102", "103", "105"), ids(saved()));
+		jsInterface.removeImage(999, 0);
+		assertEquals(List.of("101", "102", "103", "105"), ids(NdAutoWallPaper.getCurrentImageStore()));
+	}
+}
