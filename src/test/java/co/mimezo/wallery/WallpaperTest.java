@@ -160,6 +160,21 @@ public class WallpaperTest extends AppTestCase {
 		assertTrue(NdAutoWallPaper.is_wallpaper_set);
 	}
 
+	@Test
+	public void afterABootRotationResumesFromTheSavedStore() throws Exception {
+		launch();
+		currentStore().setCurrentIndex(2);
+		NdAutoWallPaper.getCurrentImageStore().hibernate();
+		freshProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(NdService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		awaitWallpaper();
+		assertEquals(2, NdAutoWallPaper.getCurrentImageStore().getCurrentIndex());
+	}
+
 	private JSONArray nowShowing() throws Exception {
 		jsInterface.drawNowShowing("cb");
 		awaitJs("cb(");
