@@ -3,8 +3,10 @@ package co.mimezo.wallery;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -26,6 +28,7 @@ import co.mimezo.AndroidPhone.NdService;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -118,6 +121,28 @@ public abstract class AppTestCase {
 				return lastJs().startsWith("javascript:" + call);
 			}
 		});
+	}
+
+	/** The argument the app last passed to the page's callback, e.g. cb("...") gives ... */
+	protected String callbackArgument(String callback) throws Exception {
+		awaitJs(callback + "(");
+		String quoted = lastJs().substring(("javascript:" + callback + "(").length(), lastJs().length() - 2);
+		return (String) new JSONTokener(quoted).nextValue();
+	}
+
+	/** The current store, once its list from the server has been downloaded. */
+	protected static NdImageStore currentStore() throws Exception {
+		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
+		await(() -> store.getCurrentImageList().size() == 5);
+		return store;
+	}
+
+	protected static Bitmap wallpaper() {
+		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+	}
+
+	protected static void awaitWallpaper() throws Exception {
+		await(() -> wallpaper() != null);
 	}
 
 	/** Runs the main looper until done holds, as the app's background and timer threads post to it. */

@@ -25,7 +25,6 @@ import co.mimezo.AndroidPhone.NdWebClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,9 +67,7 @@ public class DeviceTest extends AppTestCase {
 
 	private JSONObject gallery(int start, int count) throws Exception {
 		jsInterface.GetImageList(2, start, count, "cb");
-		shadowOf(Looper.getMainLooper()).idle();
-		String quoted = lastJs().substring("javascript:cb(".length(), lastJs().length() - 2);
-		return new JSONObject((String) new JSONTokener(quoted).nextValue());
+		return new JSONObject(callbackArgument("cb"));
 	}
 
 	@Test
@@ -143,8 +140,7 @@ public class DeviceTest extends AppTestCase {
 		assertEquals(1, screenReceivers());
 		assertEquals(1, NdService.service_start_id);
 
-		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
-		await(() -> store.getCurrentImageList().size() == 5);
+		NdImageStore store = currentStore();
 		NdAutoWallPaper.stopTimer();
 		store.setCurrentIndex(3);
 		service.get().onTaskRemoved(started);

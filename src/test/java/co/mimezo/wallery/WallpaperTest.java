@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,20 +25,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpaperTest extends AppTestCase {
-
-	/** The current store, once its list from the server has been downloaded. */
-	private NdImageStore currentStore() throws Exception {
-		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
-		await(() -> store.getCurrentImageList().size() == 5);
-		return store;
-	}
 
 	private static List<String> ids(NdImageStore store) {
 		List<String> ids = new ArrayList<String>();
@@ -53,14 +44,6 @@ public class WallpaperTest extends AppTestCase {
 		NdImageStore store = new NdImageStore("CURRENT_IMAGE_STORE");
 		store.wakeup();
 		return store;
-	}
-
-	private static Bitmap wallpaper() {
-		return shadowOf(WallpaperManager.getInstance(RuntimeEnvironment.getApplication())).getBitmap(WallpaperManager.FLAG_SYSTEM);
-	}
-
-	private static void awaitWallpaper() throws Exception {
-		await(() -> wallpaper() != null);
 	}
 
 	private static CharSequence notification(int id) {
@@ -177,9 +160,7 @@ public class WallpaperTest extends AppTestCase {
 
 	private JSONArray nowShowing() throws Exception {
 		jsInterface.drawNowShowing("cb");
-		awaitJs("cb(");
-		String quoted = lastJs().substring("javascript:cb(".length(), lastJs().length() - 2);
-		return new JSONArray((String) new JSONTokener(quoted).nextValue());
+		return new JSONArray(callbackArgument("cb"));
 	}
 
 	@Test
