@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,8 +28,8 @@ public class AppServer {
 	/** The catalogue, generated at start: image id to its file name and colour. */
 	static final Map<String, String> NAMES = new LinkedHashMap<String, String>();
 	static final Map<String, Color> COLOURS = new HashMap<String, Color>();
-	/** Client ids issued by /register, with the device that asked. */
-	static final Map<String, String> CLIENTS = new ConcurrentHashMap<String, String>();
+	/** Client ids issued by /register. */
+	static final Set<String> CLIENTS = ConcurrentHashMap.newKeySet();
 
 	public static synchronized void start() throws IOException {
 		if (server != null)
@@ -50,9 +51,9 @@ public class AppServer {
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		if (path.equals("/register")) {
 			String clientId = UUID.randomUUID().toString();
-			CLIENTS.put(clientId, query.get("model") + "/" + query.get("version") + "/" + query.get("device_id"));
+			CLIENTS.add(clientId);
 			send(exchange, 200, "application/json", resolved(clientId, base));
-		} else if (path.equals("/resolve") && CLIENTS.containsKey(query.get("c"))) {
+		} else if (path.equals("/resolve") && CLIENTS.contains(query.get("c"))) {
 			send(exchange, 200, "application/json", resolved(query.get("c"), base));
 		} else if (path.equals("/android/getList.php")) {
 			int nipc = Integer.parseInt(query.getOrDefault("nipc", "0"));

@@ -15,8 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import appserver.AppServer;
 import co.mimezo.AndroidPhone.NdAndroidPhone;
 import co.mimezo.AndroidPhone.NdAutoWallPaper;
@@ -35,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -116,11 +115,7 @@ public abstract class AppTestCase {
 	}
 
 	protected void awaitJs(final String call) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return lastJs().startsWith("javascript:" + call);
-			}
-		});
+		await(() -> lastJs().startsWith("javascript:" + call));
 	}
 
 	/** The argument the app last passed to the page's callback, e.g. cb("...") gives ... */
@@ -134,6 +129,13 @@ public abstract class AppTestCase {
 	protected static NdImageStore currentStore() throws Exception {
 		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
 		await(() -> store.getCurrentImageList().size() == 5);
+		return store;
+	}
+
+	/** The store as the next start of the app wakes it from its saved file. */
+	protected static NdImageStore saved() {
+		NdImageStore store = new NdImageStore("CURRENT_IMAGE_STORE");
+		store.wakeup();
 		return store;
 	}
 

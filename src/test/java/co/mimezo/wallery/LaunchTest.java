@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.widget.PopupMenu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 
 import co.mimezo.AndroidPhone.NdAndroidPhone;
 import co.mimezo.AndroidPhone.NdJSInterface;
