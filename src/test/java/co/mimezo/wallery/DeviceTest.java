@@ -17,9 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
-import co.mimezo.AndroidPhone.NdAutoWallPaper;
 import co.mimezo.AndroidPhone.NdBroadCastReceiver;
-import co.mimezo.AndroidPhone.NdImageStore;
 import co.mimezo.AndroidPhone.NdService;
 import co.mimezo.AndroidPhone.NdWebClient;
 
@@ -135,18 +133,16 @@ public class DeviceTest extends AppTestCase {
 	@Test
 	public void serviceRegistersItsScreenReceiverOnceSavesTheStoreAndUnregisters() throws Exception {
 		launch();
+		// no rotation timer, which would save the store on its own
+		jsInterface.updateIsRotate("false");
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceController<NdService> service = Robolectric.buildService(NdService.class, started).create().startCommand(0, 1);
 		assertEquals(1, screenReceivers());
 		assertEquals(1, NdService.service_start_id);
 
-		NdImageStore store = currentStore();
-		NdAutoWallPaper.stopTimer();
-		store.setCurrentIndex(3);
+		currentStore().setCurrentIndex(3);
 		service.get().onTaskRemoved(started);
-		NdImageStore saved = new NdImageStore("CURRENT_IMAGE_STORE");
-		saved.wakeup();
-		assertEquals(3, saved.getCurrentIndex());
+		assertEquals(3, saved().getCurrentIndex());
 
 		service.destroy();
 		assertEquals(0, screenReceivers());

@@ -39,13 +39,6 @@ public class WallpaperTest extends AppTestCase {
 		return ids;
 	}
 
-	/** The store as the next start of the app wakes it from its saved file. */
-	private static NdImageStore saved() {
-		NdImageStore store = new NdImageStore("CURRENT_IMAGE_STORE");
-		store.wakeup();
-		return store;
-	}
-
 	private static CharSequence notification(int id) {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(id);
@@ -72,6 +65,8 @@ public class WallpaperTest extends AppTestCase {
 	@Test
 	public void setWallPaperDownloadsAtScreenSizeAndSetsIt() throws Exception {
 		launch();
+		// as on a device, where NdService has filled the current store before a wallpaper is picked
+		currentStore();
 		jsInterface.setWallPaper("107", "canyon.png");
 		await(() -> string(R.string.notify_success).equals(notification(2)));
 		Bitmap bitmap = wallpaper();
@@ -177,6 +172,8 @@ public class WallpaperTest extends AppTestCase {
 
 		jsInterface.setWallPaperNowShowing("102", second.getString("path"), "ocean.png");
 		awaitWallpaper();
+		// the timer saves the store after setting it
+		await(() -> saved().getCurrentIndex() == 1);
 		assertEquals(1, nowShowing().getJSONObject(1).getInt("current"));
 
 		jsInterface.removeImage(104, 3);
