@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import co.mimezo.AndroidPhone.NdService;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONTokener;
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +49,8 @@ public abstract class AppTestCase {
 	protected NdJSInterface jsInterface;
 	/** What webview_home had loaded when onCreate returned. */
 	protected String launchedUrl;
+	/** The app's AsyncTasks that have not yet ended. */
+	private static final AtomicInteger runningTasks = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -55,7 +60,18 @@ public abstract class AppTestCase {
 	/** The app keeps its state in statics, which outlive a test in Robolectric's sandbox. */
 	@Before
 	public void freshProcess() throws Exception {
-		NdAutoWallPaper.stopTimer();
+		settle();
+		// the app's AsyncTasks run on its own executor, counted
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			runningTasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					runningTasks.decrementAndGet();
+				}
+			});
+		});
 		NdAutoWallPaper.CurrentImageStore = null;
 		NdAutoWallPaper.is_wallpaper_set = false;
 		NdAutoWallPaper.is_sleeping = true;
@@ -86,9 +102,25 @@ public abstract class AppTestCase {
 		return info;
 	}
 
+	/**
+	 * Waits out the background work a test started, so that none of it reaches the next test: the rotation timer is
+	 * stopped, again if its running task schedules it anew; the app's other timers fire; its AsyncTasks end and their
+	 * PostExecute runs. Timers come first, as their tasks start AsyncTasks.
+	 */
 	@After
-	public void stopRotation() {
-		NdAutoWallPaper.stopTimer();
+	public void settle() throws Exception {
+		await(() -> {
+			NdAutoWallPaper.stopTimer();
+			return !timerBusy() && runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+		});
+	}
+
+	/** The app's timers are unnamed, so their threads are "Timer-n"; one with no task left waits without a time. */
+	private static boolean timerBusy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING)
+				return true;
+		return false;
 	}
 
 	protected static SharedPreferences info() {
