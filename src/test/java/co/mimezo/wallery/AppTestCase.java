@@ -61,7 +61,7 @@ public abstract class AppTestCase {
 	@Before
 	public void freshProcess() throws Exception {
 		settle();
-		// the app's AsyncTasks run on its own executor, counted
+		// the app's AsyncTasks run on their usual serial executor, counted
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			runningTasks.incrementAndGet();
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
