@@ -111,8 +111,13 @@ public abstract class AppTestCase {
 	public void settle() throws Exception {
 		await(() -> {
 			NdAutoWallPaper.stopTimer();
-			return !timerBusy() && runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+			return !timerBusy() && tasksDone();
 		});
+	}
+
+	/** The app's AsyncTasks have ended and their PostExecute has run. */
+	private static boolean tasksDone() {
+		return runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** The app's timers are unnamed, so their threads are "Timer-n"; one with no task left waits without a time. */
@@ -157,11 +162,14 @@ public abstract class AppTestCase {
 		return (String) new JSONTokener(quoted).nextValue();
 	}
 
-	/** The current store, once its list from the server has been downloaded. */
+	/**
+	 * The current store, once its list from the server has been downloaded. The list fetch can start a second one
+	 * (its images ask for the store before it is set), whose store is current when it ends, so all of them are waited out.
+	 */
 	protected static NdImageStore currentStore() throws Exception {
-		final NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
-		await(() -> store.getCurrentImageList().size() == 5);
-		return store;
+		NdAutoWallPaper.getCurrentImageStore();
+		await(() -> tasksDone() && NdAutoWallPaper.CurrentImageStore.getCurrentImageList().size() == 5);
+		return NdAutoWallPaper.CurrentImageStore;
 	}
 
 	/** The store as the next start of the app wakes it from its saved file. */
