@@ -205,15 +205,16 @@ public class NdAndroidPhone extends NdBaseClass {
 	static boolean wallpaper_setting_success = false;
 
 	/**
-	 * Returns false if a set is already in progress, the bitmap is null or at most 10 px wide, or
-	 * setBitmap throws IOException.
+	 * Waits for a set in progress on another thread. Returns false if the in-progress flag is still
+	 * raised, the bitmap is null or at most 10 px wide, or setBitmap throws IOException.
 	 */
-	public static boolean SetWallPaper(final NdWallPaperImage image) {
+	public static synchronized boolean SetWallPaper(final NdWallPaperImage image) {
         NdAutoWallPaper.debug("NdAndroidPhone/SetWallPaper #ert","#ert NdAndroidPhone/SetWallPaper");
         NdAutoWallPaper.debug("NdAndroidPhone/WallpaperInfo", "#ert is_wallpaper_setting:"+is_wallpaper_setting);
 
         // is_wallpaper_setting is raised only once the bitmap passes the width check and lowered
-        // after setBitmap; runDaemon also clears it.
+        // after setBitmap, also when it throws; runDaemon also clears it. Calls run one at a time,
+        // so each returns its own result.
         if(!is_wallpaper_setting)
         {
             new Thread(new Runnable() {
@@ -266,6 +267,7 @@ public class NdAndroidPhone extends NdBaseClass {
                             wallpaper_setting_success = false;
                         }
                     } catch (IOException e) {
+                        is_wallpaper_setting = false;
                         wallpaper_setting_success = false;
                         e.printStackTrace();
                     }

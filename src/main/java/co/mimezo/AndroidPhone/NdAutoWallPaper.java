@@ -41,8 +41,10 @@ public class NdAutoWallPaper extends NdBaseClass
 	 */
 	public static void ScheduleWallPaperUpdate (long timetowait,boolean force)
 	{
-		NdAutoWallPaper.debug ("NdAutoWallPaper/ScheduleWallPaperUpdate","Image List Size:" + getCurrentImageStore().getCurrentImageList().size());
-        int img_count = getCurrentImageStore().getCurrentImageList().size();
+		NdImageStore store = getCurrentImageStore();
+		// No store (its refresh threw) counts as no images.
+        int img_count = store == null ? 0 : store.getCurrentImageList().size();
+		NdAutoWallPaper.debug ("NdAutoWallPaper/ScheduleWallPaperUpdate","Image List Size:" + img_count);
         boolean isAutoRotate = NdSettings.getIsAutoRotate();
 
         NdAutoWallPaper.debug("NdAutoWallPaper/ScheduleWallPaperUpdate","isAutoRotate:"  + isAutoRotate);
@@ -54,8 +56,9 @@ public class NdAutoWallPaper extends NdBaseClass
 
                     is_sleeping = false;
                     NdAutoWallPaper.debug("NdAutoWallPaper/ScheduleWallPaperUpdate","TIME TO WAIT"  + timetowait);
-                    // Only the timer held in this field can be cancelled by stopTimer, so callers
-                    // stop it before scheduling again.
+                    // Only the timer held in this field can be cancelled by stopTimer, so the one
+                    // held before is stopped; called from its own task, it ends once that task ends.
+                    stopTimer();
                     autoUpdate = new Timer();
                     autoUpdate.schedule(new TimerTask()
                     {
@@ -110,7 +113,7 @@ public class NdAutoWallPaper extends NdBaseClass
 													// A failed set is retried after one second rather
 													// than the full interval.
 													NdAutoWallPaper.ScheduleWallPaperUpdate(1, false);
-
+													return;
 												}
 
 											 }
@@ -201,7 +204,7 @@ public class NdAutoWallPaper extends NdBaseClass
 									NdWebClient.executeCallback("hideWallPaperDownloadDiv()");
 									NdAutoWallPaper.debug("NdAutoWallPaper/ScheduleWallPaperUpdate", "There was some error in setting,so setting again:");
 									NdAutoWallPaper.ScheduleWallPaperUpdate(1, false);
-
+									return;
 								}
 
 							 }

@@ -64,7 +64,8 @@ public class NdBroadCastReceiver extends BroadcastReceiver
         	if(!NdAutoWallPaper.is_wallpaper_set)
         	{
         		NdAutoWallPaper.debug("NdBroadCastReceiver/onReceive","wallpaper was not set due to screen lock.So setting:");
-        		if(NdAutoWallPaper.getCurrentImageStore().getCurrentImageList().size()>1)
+        		NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
+        		if(store != null && store.getCurrentImageList().size()>1)
         		{
         			NdAutoWallPaper.is_wallpaper_set = NdAutoWallPaper.setNextWallPaper(); 
         		}
@@ -96,6 +97,11 @@ public class NdBroadCastReceiver extends BroadcastReceiver
 				}
 			}
 			
+			// The network reported may be one that went down while another stays connected.
+			if(type==null)
+			{
+				type = NdPageManager.getInstance().haveNetworkConnection();
+			}
 			NdPageManager.debug("NdBroadCastReceiver/onReceive","Type:"+type);
 			if(type!=null)
 			{

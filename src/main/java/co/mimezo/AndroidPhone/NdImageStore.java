@@ -51,6 +51,7 @@ public class NdImageStore implements Serializable
 		this.currentIndex = 0;
 		this.nextImageIndex = 0;
 		this.ID = imageStoreID;
+		this.CurrentImageList = new ArrayList<NdWallPaperImage>();
 	}
 	
 	public NdImageStore(String RequestString) {
@@ -236,7 +237,6 @@ public class NdImageStore implements Serializable
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						return null;
 					}
 				}
 				return ImageList;
@@ -299,8 +299,9 @@ public class NdImageStore implements Serializable
 		if(!location.exists()) {
 			location.mkdirs();
 		}
+			FileOutputStream fileOut = null;
 			try {
-				FileOutputStream fileOut = new FileOutputStream(location.getAbsolutePath() + "/" + ID);
+				fileOut = new FileOutputStream(location.getAbsolutePath() + "/" + ID);
 				NdAutoWallPaper.debug("NdImageStore/hibernate", "file: " + location.getAbsolutePath() + "/" + ID);
 	            ObjectOutputStream out = new ObjectOutputStream(fileOut);
 	            out.writeObject(this);
@@ -309,7 +310,10 @@ public class NdImageStore implements Serializable
 			} catch (IOException e) {
 				NdAutoWallPaper.debug("Some error occured while hibernating.. " +e.toString());
 				e.printStackTrace();
-			}	
+			} finally {
+				// out.close() has closed it already unless writing threw
+				try { if (fileOut != null) fileOut.close(); } catch (IOException e) {}
+			}
 	}
 
 	public String getstoreRequestString() {
@@ -319,10 +323,11 @@ public class NdImageStore implements Serializable
 	public void wakeup()
 	{
 		NdImageStore obj;
+		FileInputStream fileIn = null;
 		try {
 			File location = new File(NdImageStore.getLocation(), "/wpstores");
 			NdAutoWallPaper.debug("NdImageStore/wakeup", "file: " + location.getAbsolutePath() + "/" + ID);
-	        FileInputStream fileIn = new FileInputStream(location.getAbsolutePath() + "/" + ID);
+	        fileIn = new FileInputStream(location.getAbsolutePath() + "/" + ID);
 	        ObjectInputStream in = new ObjectInputStream(fileIn) {
 	        	@Override
 	        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -347,6 +352,9 @@ public class NdImageStore implements Serializable
 			NdAutoWallPaper.debug("Some error occured while deserializing.. " +c.toString());
 			c.printStackTrace();
 			return;
+		} finally {
+			// closed already unless reading threw
+			try { if (fileIn != null) fileIn.close(); } catch (IOException e) {}
 		}
         this.CurrentImageList = obj.CurrentImageList;
         this.ImageCount = obj.ImageCount;

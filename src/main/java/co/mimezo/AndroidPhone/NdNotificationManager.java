@@ -72,13 +72,15 @@ public class NdNotificationManager extends NdBaseClass {
 	}
 	public void removeNotification(){
 		
-		// The cancel runs 15000 ms (15 s) later on the Timer's own thread, not on the UI thread.
-		Timer nt = new Timer();
+		// The cancel runs 15000 ms (15 s) later on the Timer's own thread, not on the UI thread;
+		// that thread then ends.
+		final Timer nt = new Timer();
 		nt.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				NdPageManager.debug("NdNotificationManager/removeNotification", "Removing notication:"+notification_id);
 				mNotifyManager.cancel(notification_id);
+				nt.cancel();
 			}
 		}, 15000);
 	}

@@ -88,7 +88,7 @@ public class NdPageManager extends NdBaseClass {
 	 * Returns "WIFI" or "MOBILE" for a connected network, or null when neither is connected. If
 	 * both are connected, whichever comes later in getAllNetworkInfo wins.
 	 */
-	private String haveNetworkConnection() {
+	String haveNetworkConnection() {
 		String internetType = null;
 		ConnectivityManager cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -248,7 +248,7 @@ public class NdPageManager extends NdBaseClass {
 	public static void writeToFile(String data) {
 	    File file = null;	    
 	    FileOutputStream writer = null;
-	    File filePath = NdAndroidPhone.getContext().getCacheDir();
+	    File filePath = NdAndroidPhone.getContext().getFilesDir();
 	    file = new File(filePath, "logcat_file2.txt");
 	    try { 
 	        // MODE_APPEND adds data to the end of any existing content.

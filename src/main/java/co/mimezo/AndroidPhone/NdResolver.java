@@ -92,7 +92,7 @@ public class NdResolver extends NdBaseClass {
 		NdPageManager.debug("NdResolver/setResolverValues","setResolverValues");
 		NiAsyncTask resolver = new NiAsyncTask() {
 			// Starts as an error object, so a failed request leaves this text for PostExecute. It
-			// has no clientId, so get("clientId") throws JSONException and nothing is updated.
+			// has none of the resolver's keys, so nothing is updated.
 			String jsonResponseText = "{\"Error\":\"Server Error\"}";
 
 			@Override
@@ -155,28 +155,27 @@ public class NdResolver extends NdBaseClass {
 					NdPageManager.debug("NdResolver/setResolverValues","&&&&setResolverValues:ListObjectt:" + ListObject);
 					if (ListObject.length()> 0) {
 						 
-						NdPageManager.debug("NdResolver/setResolverValues","&&&setResolverValues:GOT RSOLVER clientId:" + (String) ListObject .get("clientId"));
+						NdPageManager.debug("NdResolver/setResolverValues","&&&setResolverValues:GOT RSOLVER clientId:" + (String) ListObject .opt("clientId"));
 
-						// JSONObject.get throws JSONException for a missing key. A response
-						// lacking clientId, ms, cs, rs or ttl therefore stops at that key: earlier
-						// keys stay set and the callback below is not sent.
+						// JSONObject.opt gives null for a missing key, so a response lacking
+						// clientId, ms, cs, rs or ttl keeps the value held for it.
 						if(ListObject
-								.get("clientId") != null && !"undefined".equals(ListObject
-								.get("clientId"))){
+								.opt("clientId") != null && !"undefined".equals(ListObject
+								.opt("clientId"))){
 						NdPageManager.debug("NdResolver/setResolverValues","&&&setResolverValues:GOT RSOLVER clientId:" + (String) ListObject .get("clientId"));
 						NdAndroidPhone.setClientId((String) ListObject
 								.get("clientId"));
 						}
-						if (ListObject.get("ms") != null) {
+						if (ListObject.opt("ms") != null) {
 							NdResolver.getInstance().ms = (String) ListObject .get("ms");
 						}
-						if (ListObject.get("cs") != null) {
+						if (ListObject.opt("cs") != null) {
 							NdResolver.getInstance().cs = (String) ListObject .get("cs");
 						}
-						if (ListObject.get("rs") != null) {
+						if (ListObject.opt("rs") != null) {
 							NdResolver.getInstance().rs = (String) ListObject .get("rs");
 						}
-						if (ListObject.get("ttl") != null) {
+						if (ListObject.opt("ttl") != null) {
 							NdResolver.getInstance().ttl = (String) ListObject .get("ttl");
 						}
 						NdPageManager.debug("NdResolver/setResolverValues","setResolverValues:GOT RSOLVER after setting:" + NdResolver.getInstance().cs);

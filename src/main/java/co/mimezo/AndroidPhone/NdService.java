@@ -51,7 +51,9 @@ public class NdService extends Service {
 		NdAutoWallPaper.debug("NdService/onCreate","onCreate,NdAutoWallPaper.getCurrentImageStore():" + NdAutoWallPaper.getCurrentImageStore());
 		NdAutoWallPaper.debug("NdService/onCreate","isAutoRotate:" + NdSettings.getIsAutoRotate());
 		if(NdSettings.getIsAutoRotate()){
-			NdAutoWallPaper.getCurrentImageStore().wakeup();
+			NdImageStore store = NdAutoWallPaper.getCurrentImageStore();
+			if(store != null)
+				store.wakeup();
 			NdAutoWallPaper.runDaemon();
 		}
 		super.onCreate();

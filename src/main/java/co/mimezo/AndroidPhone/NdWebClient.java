@@ -151,6 +151,7 @@ public class NdWebClient extends NdBaseClass
         
         if (resp.getStatusLine().getStatusCode() != 404)
            b = true;
+        client.getConnectionManager().shutdown(); // closes the connection the response holds
      } catch (Exception e) {
        Log.e("NdWebClient/checkHeader", "ERROR:"+ e);
     }

@@ -64,7 +64,9 @@ public class NdWebStore extends NdBaseClass
  	    		   throw new IOException("Invalid file name: " + FileName);
  	    	   URL url1 = new URL(url);
  	    	   BufferedInputStream in = new BufferedInputStream(url1.openStream());
- 	    	   FileOutputStream fos = new FileOutputStream(target);
+ 	    	   FileOutputStream fos = null;
+ 	    	   try {
+ 	    	   fos = new FileOutputStream(target);
  	    	   BufferedOutputStream out = new BufferedOutputStream(fos, 1024);
  	    	   
  	    	   byte data[] = new byte[1024];
@@ -78,6 +80,14 @@ public class NdWebStore extends NdBaseClass
  	    	   fos.close();
  	    	   out.close();
  	    	   in.close();
+ 	    	   } catch (IOException e) {
+ 	    		   target.delete(); // a partly written file would later pass as downloaded
+ 	    		   throw e;
+ 	    	   } finally {
+ 	    		   // closed already unless the download threw
+ 	    		   in.close();
+ 	    		   if (fos != null) fos.close();
+ 	    	   }
  	    	   is_sucess=true;
  	    	   
  	    	   NdAutoWallPaper.getCurrentImageStore();

@@ -128,6 +128,15 @@ public abstract class AppTestCase {
 		return false;
 	}
 
+	/** The app's timer threads in a state, e.g. TIMED_WAITING: those with a task due. */
+	protected static int timers(Thread.State state) {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && thread.getState() == state)
+				count++;
+		return count;
+	}
+
 	protected static SharedPreferences info() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 	}

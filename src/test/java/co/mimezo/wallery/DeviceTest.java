@@ -1,6 +1,7 @@
 package co.mimezo.wallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,12 @@ public class DeviceTest extends AppTestCase {
 		jsInterface.openConnection("WIFI");
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals("file:///android_asset/HOME_MENU.html", lastJs());
+
+		// wifi drops while mobile data stays connected: asked about mobile data, not told the internet is off
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE", true);
+		connectivity(ConnectivityManager.TYPE_WIFI, "WIFI", false);
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
+		assertEquals("Wifi Not Available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}
 
 	private static int screenReceivers() {

@@ -18,6 +18,8 @@ import co.mimezo.AndroidPhone.NdJSInterface;
 import co.mimezo.AndroidPhone.NdPageManager;
 import co.mimezo.AndroidPhone.NdService;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -124,5 +126,15 @@ public class LaunchTest extends AppTestCase {
 		jsInterface.getVariable("never_set");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("javascript:getVariable(\"null\")", lastJs());
+	}
+
+	@Test
+	public void theLogFileIsDeletedOnceItOutgrowsItsLimit() throws Exception {
+		NdAndroidPhone.setContext(RuntimeEnvironment.getApplication(), false);
+		File log = RuntimeEnvironment.getApplication().getFileStreamPath("logcat_file2.txt");
+		NdPageManager.writeToFile("started\n");
+		assertEquals(8, log.length());
+		NdPageManager.writeToFile("x".repeat(3000000));
+		assertFalse(log.exists());
 	}
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.PowerManager;
 
 import co.mimezo.AndroidPhone.NdAutoWallPaper;
@@ -19,15 +21,23 @@ import co.mimezo.AndroidPhone.NdService;
 import co.mimezo.AndroidPhone.NdSettings;
 import co.mimezo.AndroidPhone.NdWallPaperImage;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpaperTest extends AppTestCase {
@@ -60,6 +70,8 @@ public class WallpaperTest extends AppTestCase {
 		NdImageStore again = new NdImageStore("CURRENT_IMAGE_STORE");
 		again.refresh();
 		assertEquals(ids(store), ids(again));
+		// a store made by type and id starts with an empty list
+		assertNull(new NdImageStore(1, "EMPTY").getNextImage());
 	}
 
 	@Test
@@ -99,6 +111,53 @@ public class WallpaperTest extends AppTestCase {
 		assertTrue(wallpaper() != null);
 		assertEquals(string(R.string.notify_success), notification(2));
 		assertTrue(NdSettings.getIsAutoRotate());
+	}
+
+	@Test
+	public void aFailedSetIsRetriedEachSecondOnTheOneRotationTimer() throws Exception {
+		launch();
+		// every image is too small to be set; the picked one is there already, so it counts as downloaded
+		BufferedImage tiny = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		for (NdWallPaperImage image : currentStore().getCurrentImageList())
+			ImageIO.write(tiny, "png", new File(image.getAbsolutePath()));
+		ImageIO.write(tiny, "png", new File(NdImageStore.getLocation(), "tiny.png"));
+		jsInterface.setMultipleWallPaper("{\"count\":1,\"images\":[{\"id\":\"107\",\"name\":\"tiny.png\"}]}");
+		awaitJs("hideWallPaperDownloadDiv(");
+		final int runs = NdAutoWallPaper.counter;
+		await(() -> NdAutoWallPaper.counter >= runs + 2 && timers(Thread.State.TIMED_WAITING) == 1);
+		assertNull(wallpaper());
+	}
+
+	/** The system fails to save the first wallpaper it is given, as when its storage is full. */
+	@Implements(WallpaperManager.class)
+	public static class WallpaperStorageFailsOnce extends ShadowWallpaperManager {
+		static boolean failed;
+
+		@Implementation
+		protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which) {
+			if (!failed) {
+				failed = true;
+				WallpaperStorageFailsOnce.<RuntimeException>fail(new IOException("No space left on device"));
+			}
+			return super.setBitmap(fullImage, visibleCropHint, allowBackup, which);
+		}
+
+		/** Throws the IOException that setBitmap declares on the device. */
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void fail(Exception e) throws E {
+			throw (E) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = WallpaperStorageFailsOnce.class)
+	public void aWallpaperTheSystemFailsToSaveDoesNotHoldUpTheNext() throws Exception {
+		WallpaperStorageFailsOnce.failed = false;
+		launch();
+		currentStore();
+		assertFalse(NdAutoWallPaper.setNextWallPaper());
+		assertTrue(NdAutoWallPaper.setNextWallPaper());
+		assertTrue(wallpaper() != null);
 	}
 
 	@Test
