@@ -25,6 +25,8 @@ import co.mimezo.AndroidPhone.NdPageManager;
 import co.mimezo.AndroidPhone.NdService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -120,21 +122,21 @@ public abstract class AppTestCase {
 		return runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
-	/** The app's timers are unnamed, so their threads are "Timer-n"; one with no task left waits without a time. */
+	/** One with no task left waits without a time. */
 	private static boolean timerBusy() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING)
+		for (Thread.State state : timers())
+			if (state != Thread.State.WAITING)
 				return true;
 		return false;
 	}
 
-	/** The app's timer threads in a state, e.g. TIMED_WAITING: those with a task due. */
-	protected static int timers(Thread.State state) {
-		int count = 0;
+	/** The states of the app's timer threads: the timers are unnamed, so their threads are "Timer-n". */
+	protected static List<Thread.State> timers() {
+		List<Thread.State> states = new ArrayList<Thread.State>();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("Timer-") && thread.getState() == state)
-				count++;
-		return count;
+			if (thread.getName().startsWith("Timer-"))
+				states.add(thread.getState());
+		return states;
 	}
 
 	protected static SharedPreferences info() {

@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -124,7 +125,7 @@ public class WallpaperTest extends AppTestCase {
 		jsInterface.setMultipleWallPaper("{\"count\":1,\"images\":[{\"id\":\"107\",\"name\":\"tiny.png\"}]}");
 		awaitJs("hideWallPaperDownloadDiv(");
 		final int runs = NdAutoWallPaper.counter;
-		await(() -> NdAutoWallPaper.counter >= runs + 2 && timers(Thread.State.TIMED_WAITING) == 1);
+		await(() -> NdAutoWallPaper.counter >= runs + 2 && Collections.frequency(timers(), Thread.State.TIMED_WAITING) == 1);
 		assertNull(wallpaper());
 	}
 
