@@ -73,7 +73,7 @@ public class NdBroadCastReceiver extends BroadcastReceiver
         	
     	}	
 		
-		NetworkInfo infoWifi = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo infoWifi = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if( infoWifi != null) {
 			
 			NdPageManager.debug("NdBroadCastReceiver/onReceive","NETWORK INFO RECEIVED:"+infoWifi);

@@ -202,7 +202,7 @@ public class NdImageStore implements Serializable
 		        JSONArray ImageArray = null;
 				try {
 					HttpGet httpget = new HttpGet(new URI((String)getParam("url")));
-					jsonResponseText = (String) Client.execute(httpget, responseHandler);
+					jsonResponseText = Client.execute(httpget, responseHandler);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -217,7 +217,7 @@ public class NdImageStore implements Serializable
 					JSONObject o;
 					for(int i = 0; i < ListObject.getInt("count");i++) {
 						o = (JSONObject) ImageArray.get(i);
-						ImageList.add((String)(o.getString("id") + ":" + o.getString("name")));
+						ImageList.add(o.getString("id") + ":" + o.getString("name"));
 					}
 				 } catch (JSONException e) {
 					 e.printStackTrace();

@@ -143,7 +143,7 @@ public class NdPageManager extends NdBaseClass {
 		debug("NdPageManager/showLoader", "showing loader");
 
 
-		View loader = (View) activity.findViewById(R.id.loader);
+		View loader = activity.findViewById(R.id.loader);
 
 		loader.setVisibility(View.VISIBLE);
 
@@ -151,7 +151,7 @@ public class NdPageManager extends NdBaseClass {
 	public static void hideLoader1() {
 		debug("NdPageManager/hideLoader", "hiding loader");
 
-		View loader = (View) activity.findViewById(R.id.loader);
+		View loader = activity.findViewById(R.id.loader);
 
 		loader.setVisibility(View.INVISIBLE);
 	}
