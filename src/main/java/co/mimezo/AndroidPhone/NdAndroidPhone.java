@@ -133,7 +133,7 @@ public class NdAndroidPhone extends NdBaseClass {
 		screenWidth = (displaymetrics.widthPixels);
 
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"WalleryInfo", 0);
+				"WalleryInfo", Context.MODE_PRIVATE);
 		settings.edit().putLong("screen_width", screenWidth).commit();
 		settings.edit().putLong("screen_height", screenHeight).commit();
 		NdAutoWallPaper.debug("NdAndroidPhone/getContext", "screenWidth:"
@@ -234,7 +234,7 @@ public class NdAndroidPhone extends NdBaseClass {
                                             + NdSettings.getIsScrollable());
                             try {
 								SharedPreferences settings = getContext()
-										.getSharedPreferences("WalleryInfo", 0);
+										.getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 								// 100 is used for either side if setSCreenSize never stored a
 								// value.
 								screenHeight = (int) settings.getLong(

@@ -1,6 +1,7 @@
 package co.mimezo.AndroidPhone;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -109,13 +110,13 @@ public class NdJSInterface extends NdBaseClass {
 		
 		NdPageManager.debug("NdJSInterface/setVariable", "setVariable"+value);
 
-			SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo",0);
+			SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo",Context.MODE_PRIVATE);
 			settings.edit().putString(key, value).commit();
 	}
 	
 	public void getVariable(String key){
 
-		SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo",0);
+		SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo",Context.MODE_PRIVATE);
 		
 		NdPageManager.debug("NdJSInterface/getVariable", "getVariable"+settings.getString(key, "null"));
 

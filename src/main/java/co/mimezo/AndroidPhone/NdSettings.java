@@ -36,26 +36,26 @@ public class NdSettings extends NdBaseClass
 	// returns 3600 by default
 	    public static long getChangeInterval() {
 	    	SharedPreferences s = null;
-			s = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+			s = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 			return s.getLong("changing_frequency", 3600);
 	    }
 	    
 	    public static void setChangeInterval(long frequency) {
-	            SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+	            SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 	            settings.edit().putLong("changing_frequency", frequency).commit();
 	    }
 	
 	public static boolean getIsAutoRotate() 
 	{
       SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       return settings.getBoolean("is_auto_rotate", true);
 	}
 
 	public static void setAutoRotate(boolean isAutoRotate) 
 	{
       SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean("is_auto_rotate", isAutoRotate);
       editor.commit();
@@ -66,14 +66,14 @@ public class NdSettings extends NdBaseClass
 	{
 
 	SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       return settings.getBoolean("mobile_data_rem", true);
 	}
 
 	public static void setMobileDataReminder(boolean reminder) 
 	{
 		SharedPreferences settings = null;
-		settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+		settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("mobile_data_rem", reminder);
 			editor.commit();
@@ -85,14 +85,14 @@ public class NdSettings extends NdBaseClass
 	  public static boolean getIsScrollable() 
 	  {
 	      SharedPreferences settings = null;
-	      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+	      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 	      return settings.getBoolean("is_scrollable", true);
 	  }
 
 	  public static void setIsScrollable(boolean scroll)
 	  {
        SharedPreferences settings = null;
-       settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", 0);
+       settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
        editor.putBoolean("is_scrollable", scroll);
        editor.commit();

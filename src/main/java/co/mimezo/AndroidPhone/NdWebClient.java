@@ -104,7 +104,7 @@ public class NdWebClient extends NdBaseClass
         	 
 			 NdPageManager.debug("NdWebClient/onPageFinished", "url:"+ url);
 			 NdPageManager.hideLoader();
-			 view.setVisibility(0);
+			 view.setVisibility(android.view.View.VISIBLE);
            }
 
            public void onPageStarted(WebView view, String url, Bitmap favicon) 
