@@ -158,7 +158,6 @@ public class NdAndroidPhone extends NdBaseClass {
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
 
-		long freeInMb = (blockSize * availableBlocks) / 1048576;
 		// Result is in bytes: 4096-byte blocks with 1000 available gives 4,096,000.
 		return blockSize * availableBlocks;
 

@@ -447,8 +447,7 @@ public class NdImageStore implements Serializable
 	NdWallPaperImage getCurrentImage(int index) {
 		try {
 			NdAutoWallPaper.debug("NdImageStore/getCurrentImage", "CurrentImageList:" + CurrentImageList);
-			NdWallPaperImage current = this.CurrentImageList.get(index);
-			return current;
+			return this.CurrentImageList.get(index);
 		} catch (Exception e) {
 			return null;
 		}

@@ -227,7 +227,7 @@ public class NdJSInterface extends NdBaseClass {
 		myPage.getPage("WALLERY");
 	}
 	public void getResolverVariables(){
-		NdResolver myResolver=new NdResolver();
+		new NdResolver();
 		return;
 	}
 	public void showLoader(){
@@ -287,8 +287,7 @@ public class NdJSInterface extends NdBaseClass {
 					//schedule wall paper update -- Now change the wallpaper immideately
 					NdWallPaperImage img=(NdWallPaperImage) getParam("img");
 					if(img!=null){
-						boolean status = false;
-						status=NdAndroidPhone.SetWallPaper(ni.getCurrentImage(0));
+						boolean status=NdAndroidPhone.SetWallPaper(ni.getCurrentImage(0));
 							if(status){
 
 								nm.stopNotifyProgress("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_success));
@@ -360,8 +359,7 @@ public class NdJSInterface extends NdBaseClass {
 		NdAndroidPhone.showToast((NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading)), 10000);
 		
 		try {
-			JSONObject ListObject;
-			ListObject = new JSONObject(images);
+			JSONObject ListObject = new JSONObject(images);
 
 			//validate the input before starting the download
 			JSONArray ImageArray = ListObject.getJSONArray("images");
@@ -380,8 +378,7 @@ public class NdJSInterface extends NdBaseClass {
 
 				public Object asyncExecute() {
 						try {
-							JSONObject ListObject;
-							ListObject = new JSONObject((String) getParam("images"));
+							JSONObject ListObject = new JSONObject((String) getParam("images"));
 							JSONArray ImageArray = ListObject.getJSONArray("images");
 							NdWallPaperImage	img =null;
 							NdImageStore.runningThreads=ListObject.getInt("count");

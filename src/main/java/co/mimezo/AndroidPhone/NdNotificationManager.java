@@ -113,8 +113,7 @@ public class NdNotificationManager extends NdBaseClass {
 		}
 		// nextInt gives an index from 0 to length-1. For a key other than the three above, array
 		// stays empty and nextInt(0) throws IllegalArgumentException.
-		String random_str = array[new Random().nextInt(array.length)];
-		return random_str;
+		return array[new Random().nextInt(array.length)];
 	}
 
 

@@ -246,10 +246,9 @@ public class NdPageManager extends NdBaseClass {
 	}
 	
 	public static void writeToFile(String data) {
-	    File file = null;	    
 	    FileOutputStream writer = null;
 	    File filePath = NdAndroidPhone.getContext().getFilesDir();
-	    file = new File(filePath, "logcat_file2.txt");
+	    File file = new File(filePath, "logcat_file2.txt");
 	    try { 
 	        // MODE_APPEND adds data to the end of any existing content.
 	        writer = NdAndroidPhone.getContext().openFileOutput(file.getName(),Context.MODE_APPEND);

@@ -35,8 +35,7 @@ public class NdSettings extends NdBaseClass
 
 	// returns 3600 by default
 	    public static long getChangeInterval() {
-	    	SharedPreferences s = null;
-			s = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+	    	SharedPreferences s = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 			return s.getLong("changing_frequency", 3600);
 	    }
 	    
@@ -47,15 +46,13 @@ public class NdSettings extends NdBaseClass
 	
 	public static boolean getIsAutoRotate() 
 	{
-      SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+      SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       return settings.getBoolean("is_auto_rotate", true);
 	}
 
 	public static void setAutoRotate(boolean isAutoRotate) 
 	{
-      SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+      SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean("is_auto_rotate", isAutoRotate);
       editor.commit();
@@ -65,15 +62,13 @@ public class NdSettings extends NdBaseClass
 	public static boolean getMobileDataReminder() 
 	{
 
-	SharedPreferences settings = null;
-      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+	SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
       return settings.getBoolean("mobile_data_rem", true);
 	}
 
 	public static void setMobileDataReminder(boolean reminder) 
 	{
-		SharedPreferences settings = null;
-		settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+		SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("mobile_data_rem", reminder);
 			editor.commit();
@@ -84,15 +79,13 @@ public class NdSettings extends NdBaseClass
 	
 	  public static boolean getIsScrollable() 
 	  {
-	      SharedPreferences settings = null;
-	      settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+	      SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
 	      return settings.getBoolean("is_scrollable", true);
 	  }
 
 	  public static void setIsScrollable(boolean scroll)
 	  {
-       SharedPreferences settings = null;
-       settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
+       SharedPreferences settings = NdAndroidPhone.getContext().getSharedPreferences("WalleryInfo", Context.MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
        editor.putBoolean("is_scrollable", scroll);
        editor.commit();
