@@ -31,7 +31,7 @@ public class NdAsyncClient extends AsyncTask<String, Void, Object>
 	}
 
 	@Override
-	protected void onPostExecute (Object imageList)
+	protected void onPostExecute (Object result)
 	{
 	    NdAutoWallPaper.debug ("NdAsyncClient/onPostExecute", "");
 	    if(processor != null)

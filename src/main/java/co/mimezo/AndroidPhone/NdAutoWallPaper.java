@@ -82,29 +82,29 @@ public class NdAutoWallPaper extends NdBaseClass
 	                					 NdAutoWallPaper.debug("NdAutoWallPaper/ScheduleWallPaperUpdate", "getNextImage():" + Image);	
 	                					 if(Image != null)
 	                					 {
-	                						 if (NdJSInterface.myNoitifi!=null)
+	                						 if (NdJSInterface.myNotifier!=null)
 											 {
-	                							 	NdJSInterface.myNoitifi.startNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_setting));
+	                							 	NdJSInterface.myNotifier.startNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_setting));
 											 }
 	                						 is_wallpaper_set = true;
                 							 boolean status  = NdAndroidPhone.SetWallPaper(Image);
                 							 // The store is hibernated after every attempt,
                 							 // successful or not.
                 							 getCurrentImageStore().hibernate();
-											 if (NdJSInterface.myNoitifi!=null)
+											 if (NdJSInterface.myNotifier!=null)
 											 {
 												if(status)
 												{
-													NdJSInterface.myNoitifi.stopNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_success));
+													NdJSInterface.myNotifier.stopNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_success));
 													NdAndroidPhone.showToast(NdAndroidPhone.getContext().getResources().getString(R.string.notify_success),10000);
-													NdJSInterface.myNoitifi.removeNotification();
+													NdJSInterface.myNotifier.removeNotification();
 
 													// path is escaped for the JavaScript string literal
 													NdWebClient.executeCallback("showDesktopDiv('"+ Image.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'") + "')");
 
 													// With the notifier cleared, later cycles skip the
 													// notification and page callbacks.
-													NdJSInterface.myNoitifi=null;
+													NdJSInterface.myNotifier=null;
 												}
 												else
 												{
@@ -179,25 +179,25 @@ public class NdAutoWallPaper extends NdBaseClass
 						 NdAutoWallPaper.debug("NdAutoWallPaper/ScheduleWallPaperUpdate", "getNextImage():" + Image);	
 						 if(Image != null)
 						 {
-   						 if (NdJSInterface.myNoitifi!=null)
+   						 if (NdJSInterface.myNotifier!=null)
 						 {
-   							 	NdJSInterface.myNoitifi.startNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_setting));
+   							 	NdJSInterface.myNotifier.startNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_setting));
 						 }
    						 is_wallpaper_set = true;
    							 boolean status  = NdAndroidPhone.SetWallPaper(Image);
    							 getCurrentImageStore().hibernate();
-							 if (NdJSInterface.myNoitifi!=null)
+							 if (NdJSInterface.myNotifier!=null)
 							 {
 								if(status)
 								{
-									NdJSInterface.myNoitifi.stopNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_success));
+									NdJSInterface.myNotifier.stopNotifyProgress ("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_success));
 									NdAndroidPhone.showToast(NdAndroidPhone.getContext().getResources().getString(R.string.notify_success),10000);
-									NdJSInterface.myNoitifi.removeNotification();
+									NdJSInterface.myNotifier.removeNotification();
 
 									// path is escaped for the JavaScript string literal
 									NdWebClient.executeCallback("showDesktopDiv('"+ Image.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'") + "')");
 
-									NdJSInterface.myNoitifi=null;
+									NdJSInterface.myNotifier=null;
 								}
 								else
 								{

@@ -274,7 +274,7 @@ public class NdImageStore implements Serializable
 	{
 		NdAutoWallPaper.debug("NdImageStore/getNextImage","####currentIndex:"+currentIndex);
 		NdAutoWallPaper.debug("NdImageStore/getNextImage","####nextImageIndex:"+nextImageIndex);
-		NdWallPaperImage retLocale = null;
+		NdWallPaperImage nextImage = null;
 		this.ImageCount = this.CurrentImageList.size();
 		currentIndex = nextImageIndex;
 		
@@ -286,10 +286,10 @@ public class NdImageStore implements Serializable
 		}
 		
 		if(this.CurrentImageList.size() > this.currentIndex) {
-			retLocale = this.CurrentImageList.get(this.currentIndex);
+			nextImage = this.CurrentImageList.get(this.currentIndex);
 			this.nextImageIndex++;
 		}
-		return retLocale;
+		return nextImage;
 	}
 	
 	public void hibernate()

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class NdJSInterface extends NdBaseClass {
 
 	Activity activity;
-	public static NdNotificationManager myNoitifi;
+	public static NdNotificationManager myNotifier;
 
 	public NdJSInterface(Activity currentActivity) {
 		NdPageManager.debug("NdJSInterface/constructor","NdJSInterface/constructor");
@@ -353,9 +353,9 @@ public class NdJSInterface extends NdBaseClass {
 	public void setMultipleWallPaper(String images) {
 		changeAutoRotate(true);
 		NdPageManager.debug("NdJSInterface/setMultipleWallPaper", "images:"+images);
-		myNoitifi=new NdNotificationManager(2); 
-		myNoitifi.setNotification("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading),"ic_notification");
-		myNoitifi.startNotifyProgress("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading));
+		myNotifier=new NdNotificationManager(2); 
+		myNotifier.setNotification("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading),"ic_notification");
+		myNotifier.startNotifyProgress("Wallery", NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading));
 		NdAndroidPhone.showToast((NdAndroidPhone.getContext().getResources().getString(R.string.notify_pleasewait_downloading)), 10000);
 		
 		try {
@@ -420,10 +420,10 @@ public class NdJSInterface extends NdBaseClass {
 					NdAndroidPhone.startAutoRotateInBackground();
 					}
 					else{
-						myNoitifi.stopNotifyProgress("Wallery",  NdAndroidPhone.getContext().getResources().getString(R.string.notify_failure));
-						myNoitifi.removeNotification();NdAndroidPhone.showToast((NdAndroidPhone.getContext().getResources().getString(R.string.notify_failure)), 10000);
+						myNotifier.stopNotifyProgress("Wallery",  NdAndroidPhone.getContext().getResources().getString(R.string.notify_failure));
+						myNotifier.removeNotification();NdAndroidPhone.showToast((NdAndroidPhone.getContext().getResources().getString(R.string.notify_failure)), 10000);
 						//notify user for no internet connection
-						myNoitifi=null;
+						myNotifier=null;
 					}
 				}
 			};

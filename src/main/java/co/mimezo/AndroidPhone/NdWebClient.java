@@ -75,11 +75,11 @@ public class NdWebClient extends NdBaseClass
     	 NdPageManager.debug("NdWebClient/onReceivedError", "ERROR:" + description);
          try {
              view.stopLoading();
-             } catch (Exception ignoredsadf) {
+             } catch (Exception ignored) {
              }
              try {
                  view.clearView();
-                 } catch (Exception ignoredsfdg) {
+                 } catch (Exception ignored) {
                  }
                  if (view.canGoBack()) 
                  {

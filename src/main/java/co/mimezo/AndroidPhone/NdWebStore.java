@@ -13,7 +13,7 @@ public class NdWebStore extends NdBaseClass
 {
   private static NdWebStore _Store;
   private String BASE_URL = "http://www.media-host.example/android";
-  private String BASE_URL1 = "http://images.app-host.example/";
+  private String BASE_URL_IMAGE = "http://images.app-host.example/";
   
   public String getImageUrl(String id)
   {
@@ -24,7 +24,7 @@ public class NdWebStore extends NdBaseClass
    	{
    		is_scrollable="2";
    	}
-   	return BASE_URL1 + "download?id=" + id+ "&w=" + NdAndroidPhone.screenWidth+"&h="+NdAndroidPhone.screenHeight+"&t="+is_scrollable;
+   	return BASE_URL_IMAGE + "download?id=" + id+ "&w=" + NdAndroidPhone.screenWidth+"&h="+NdAndroidPhone.screenHeight+"&t="+is_scrollable;
   }
 
   // Fetches the image list for requestId asynchronously

@@ -81,7 +81,7 @@ public abstract class AppTestCase {
 		NdAndroidPhone.setContext(null, false);
 		NdAndroidPhone.clientId = "";
 		NdAndroidPhone.is_wallpaper_setting = false;
-		NdJSInterface.myNoitifi = null;
+		NdJSInterface.myNotifier = null;
 		NdPageManager.page_id = "";
 		NdService.service_start_id = 0;
 		MainActivity.receivers.clear();
